@@ -3,7 +3,7 @@ package com.sensorsdata.analytics.tools.logagent;
 import com.sensorsdata.analytics.extractor.common.Configuration;
 import com.sensorsdata.analytics.extractor.common.ExtractorConstants;
 import com.sensorsdata.analytics.extractor.common.Supervisor;
-import com.sensorsdata.analytics.extractor.processor.BadRecordProcessor;
+import com.sensorsdata.analytics.extractor.service.BadRecordProcessor;
 import com.sensorsdata.analytics.extractor.progress.LogAgentContext;
 import com.sensorsdata.analytics.tools.logagent.sender.DebugSender;
 import com.sensorsdata.platform.common.Constants;

@@ -31,6 +31,7 @@ public class ExtractorConstants {
      * |----------------------------- Version -----------------------------|
      */
 
+    // major.minor
     public static final String VERSION = "1.14";
 
     /*
@@ -62,9 +63,11 @@ public class ExtractorConstants {
 
     public static final String STR_JOIN_ITEM = "$item_join";
     public static final String STR_IMPORT_JOIN = "$import_join";
+    // item_type/item_id
     public static final String STR_ITEM_TYPE = "item_type";
     public static final String STR_ITEM_ID = "item_id";
 
+    // idmap_reason
     public static final String IDMAP_REASON = "idmap_reason";
     public static final String STR_IOS = "iOS";
     public static final String STR_ANDROID = "Android";
@@ -74,6 +77,19 @@ public class ExtractorConstants {
     public static final String STR_TRACK = "track";
     public static final String STR_TRACK_SIGNUP = "track_signup";
     public static final String STR_ORIGINAL_TYPE = "original_type";
+    public static final String STR_RAW_ORIGINAL_ID = "raw_original_id";
+    public static final String STR_REAL_ORIGINAL_ID = "real_original_id";
+    public static final String STR_DEVICE_ID = "device_id";
+    public static final String STR_IS_LOGIN_ID = "is_login_id";
+
+    // reprocess
+    public static final String STR_REPROCESS = "reprocess";
+
+    // $is_login_id && $idmap_reason
+    public static final String PROPERTY_IS_LOGIN_ID = '$' + STR_IS_LOGIN_ID;
+    public static final String PROPERTY_IDMAP_REASON = '$' + IDMAP_REASON;
+    public static final String PROPERTY_TRACK_SIGNUP_ORIGINAL_ID = '$' + "track_signup_original_id";
+    public static final String STR_HYBRID_H5 = "_hybrid_h5";
 
     /*
      * |----------------------------- Zookeeper -----------------------------|
@@ -89,7 +105,14 @@ public class ExtractorConstants {
      * 64 * 1024 = 65536.
      */
     public static final int KAFKA_TELESCOPE_GET_METADATA_BUFFER_SIZE = 64 * 1024; // socket buffer size
+    /**
+     * This is decimal, 8 × 1000 × 1000 = 8,000,000, not 8 × 1024 × 1024; the metadata buffer above
+     * is binary, 64 × 1024 = 65,536.
+     */
     public static final int KAFKA_TELESCOPE_GET_DATA_FETCH_SIZE = 8000000; // fetch size
+    /**
+     * 3 × 8,000,000 = 24,000,000, so this buffer holds three full fetches.
+     */
     public static final int KAFKA_MESSAGE_BUFFER_SIZE = 24000000;
 
     /*
@@ -142,6 +165,7 @@ public class ExtractorConstants {
         SET.add("user_id");
         SET.add("date");
         SET.add("datetime");
+        // This view is read-only; an add on it throws UnsupportedOperationException.
         RESERVED_PROPERTY_NAME_SET = Collections.unmodifiableSet(SET);
     }
 
@@ -158,10 +182,12 @@ public class ExtractorConstants {
     public static final ObjectReader OBJECT_READER_FOR_OBJECT =
             Constants.DEFAULT_OBJECT_MAPPER.readerFor(Object.class);
 
+    // fake distinct id
     public static final TextNode FAKE_DISTINCT_ID_NODE = TextNode.valueOf("FAKE_ID");
 
     private static final String DEBUG_DEVICE_INFO_PREFIX = "DebugDeviceInfo";
 
+    // channel (utm_*) preset property names
     public static final Set<String> CHANNEL_PRESET_PROPERTY_NAME =
             Collections.unmodifiableSet(
                     new HashSet<String>(
@@ -179,6 +205,11 @@ public class ExtractorConstants {
                 .toString();
     }
 
+    /**
+     * The same seed always picks the same entry. Values may be separated by any of ';', ',', space
+     * or tab, and empty pieces are dropped. For example, "a;b, c" gives [a, b, c], and a seed
+     * hashing to 7 picks 7 % 3 = 1, which is "b".
+     */
     public static String chooseOneBySeed(String src, String seed) {
         // Each of ';', ',', space and tab splits, and adjacent separators count as one. "a;, b"
         // gives ["a", "b"].
@@ -190,6 +221,7 @@ public class ExtractorConstants {
         return parts[index].trim();
     }
 
+    // subscriber sub config parent path
     public static final String SUBSCRIBER_PARENT_PATH = "data_subscriber";
     private static final String DATA_SUBSCRIBER_PREFIX = "DataSubscriber";
 

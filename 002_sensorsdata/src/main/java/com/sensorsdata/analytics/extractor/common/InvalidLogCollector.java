@@ -35,6 +35,11 @@ public class InvalidLogCollector {
     private static boolean disableCollector = false; // 是否禁用数据收集
     private static int maxBackupIndex = 100;
 
+    /**
+     * This tries a rolling file named invalid_records, appended directly to the root logger's
+     * output path. Each file is capped at 1000000KB with up to maxBackupIndex backups. If there is
+     * no path or the file cannot be opened, it falls back to a timestamped console appender.
+     */
     private static void initAppender() {
         String filePath = EnvUtils.getLoggerOutputPathFromAllAppenders(Logger.getRootLogger());
 
@@ -58,6 +63,8 @@ public class InvalidLogCollector {
                 rollingFileAppender.setMaxBackupIndex(maxBackupIndex);
                 rollingFileAppender.setMaxFileSize(MAX_FILE_SIZE);
                 rollingFileAppender.activateOptions();
+                // A file left from an earlier run is rolled aside, so each start writes to a fresh
+                // file.
                 if (existed) {
                     rollingFileAppender.rollOver();
                 }
@@ -102,6 +109,9 @@ public class InvalidLogCollector {
             }
 
             try {
+                // Calling append directly rather than doAppend skips the threshold and filter
+                // checks, so the null level is never compared. The %m%n layout writes only the raw
+                // data.
                 appender.append(new LoggingEvent("", logger, null, data, null));
             } catch (Exception e) {
                 // ignored
@@ -110,6 +120,9 @@ public class InvalidLogCollector {
     }
 
     public static void collect(LogEntry logEntry) {
+        if (InvalidLogCollector.disableCollector) {
+            return;
+        }
         // Entries without data are skipped silently.
         if (logEntry.getData() != null) {
             collect(logEntry.getDataString());

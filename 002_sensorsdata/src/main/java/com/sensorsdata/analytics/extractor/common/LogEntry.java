@@ -30,8 +30,10 @@ import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
 public class LogEntry {
     private final ObjectNode data;
 
+    // 业务数据，来自于data.properties，在init中填充
     private ObjectNode properties;
 
+    // 与数据无关的Extractor字段
     private SourceProgress sourceProgress;
 
     private String nginxIp;
@@ -42,12 +44,16 @@ public class LogEntry {
 
     private String extUserAgent;
 
+    // 接收记录的时间
     private long nginxLogTime; // time recorded by nginx, milli second
 
+    // 记录最终logTime，在init中填充， 可能来源于nginxLogTime，也可能来源于data
     private long logTime;
 
+    // 事件名称，从data.event上拿，在init会填充
     private String event = "unknown";
 
+    // 记录类型
     private RecordType type;
 
     private String rawDistinctId;
@@ -71,9 +77,14 @@ public class LogEntry {
     public static final int EXT_NEED_DEBUG_LOG = 16;
     // 表示不要发送给队列
     public static final int DO_NOT_SEND_FLAG = 32;
+    // 包含DEBUG_FLAG表示这是条debug数据，包含DRY_RUN_FLAG表示dry run
+    // 默认为0，不是debug数据
     private int debugFlag = 0;
+    // debug错误的类型
     private String debugErrorType;
+    // debug日志，记录一些详细错误
     private String debugLog;
+    // projectId和project名称
     private int projectId = 1;
     private String project = "default";
 
@@ -83,17 +94,22 @@ public class LogEntry {
     private String libMethod = "unknown";
     private String libDetail = "unknown";
 
+    // lib node
     private JsonNode libNode;
     private String sourceKey;
     private LibType libType = LibType.OTHER;
 
     private UserAgent userAgent;
 
+    // 当前数据对应的token和token_type
     private String token;
 
+    // 是否登录ID
     private boolean loginId = false;
+    // 序列化后的最终数据，在generateFinalData中生成
     private String finalData;
 
+    // 是否是plain数据
     private boolean plainData = false;
 
     //item自定义
@@ -101,6 +117,9 @@ public class LogEntry {
     private List<ItemJoinFilter> itemJoinFilterList;
 
     private TokenTypeEnum tokenType = TokenTypeEnum.SUPER;
+
+    private ObjectNode extraProperties;
+    private ObjectNode identities;
 
     /**
      * Most rejections have already gone to BadRecordProcessor before false comes back. The
@@ -218,6 +237,7 @@ public class LogEntry {
             removeNullValues(properties);
             removeNullValues(data);
 
+            // distinct_id必须有
             JsonNode distinctId;
             // Item records get a placeholder distinct_id so the code below can assume one exists.
             // done() removes it again.
@@ -252,7 +272,9 @@ public class LogEntry {
                 convertNonTextJsonNodeToString(data, "original_id");
             }
 
+            // login_id如果不是字符串就直接转成字符串
             convertNonTextJsonNodeToString(data, "login_id");
+            // anonymous_id如果不是字符串就直接转成字符串
             convertNonTextJsonNodeToString(data, "anonymous_id");
 
             // Zero means no receive time was set. The current time is then used, and it also
@@ -260,6 +282,7 @@ public class LogEntry {
             if (nginxLogTime == 0) {
                 nginxLogTime = System.currentTimeMillis();
             }
+            // time可以为null，用nginxLogTime补充
             JsonNode time = data.get("time");
             if (time == null) {
                 // Only plain TRACK records (not track_signup) from the HDFS and batch importers
@@ -278,6 +301,7 @@ public class LogEntry {
                 time = new LongNode(nginxLogTime);
                 data.set("time", time);
             }
+            // TODO 是否需要支持日期格式的time
             long timestamp = 0;
             /*
              * 兼容 String 类型的 time 属性值
@@ -454,6 +478,7 @@ public class LogEntry {
         }
     }
 
+    // 当data中存在_flush_time时，会计算时间偏差，并在处理后覆盖data中的time字段，老的time保存在otime中
     /**
      * 60000 ms, i.e. one minute.
      */
@@ -564,6 +589,10 @@ public class LogEntry {
         return ExtractorConstants.objectNodeToString(this.data);
     }
 
+    /**
+     * Serializes data as it is at call time, so fields added by done() appear only if done() ran
+     * first.
+     */
     public void generateFinalData() throws JsonProcessingException {
         this.finalData = ExtractorConstants.DEFAULT_OBJECT_NODE_WRITER.writeValueAsString(this.data);
     }
@@ -600,6 +629,7 @@ public class LogEntry {
         this.nginxIp = other.nginxIp;
         this.nginxUserAgent = other.nginxUserAgent;
         this.project = other.project;
+        this.projectId = other.projectId;
         this.nginxLogTime = other.nginxLogTime;
         this.token = other.token;
         this.plainData = other.plainData;
@@ -611,11 +641,13 @@ public class LogEntry {
     public void copyExtraProperty(LogEntry other) {
         this.copyFields(other);
         ObjectNode otherData = other.getData();
+        // copy la
         JsonNode laNode = otherData.get("la");
         if (laNode != null) {
             this.data.set("la", laNode.deepCopy());
         }
 
+        // copy lib
         JsonNode libNode = otherData.get("lib");
         if (libNode != null) {
             this.data.set("lib", libNode.deepCopy());
@@ -933,6 +965,22 @@ public class LogEntry {
 
     public void setTrackKeys(List<String> trackKeys) {
         this.trackKeys = trackKeys;
+    }
+
+    public ObjectNode getExtraProperties() {
+        return extraProperties;
+    }
+
+    public void setExtraProperties(ObjectNode extraProperties) {
+        this.extraProperties = extraProperties;
+    }
+
+    public ObjectNode getIdentities() {
+        return identities;
+    }
+
+    public void setIdentities(ObjectNode identities) {
+        this.identities = identities;
     }
 
     public String getItemInfoRedisKey() {

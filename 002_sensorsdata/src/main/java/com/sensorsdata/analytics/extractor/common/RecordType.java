@@ -8,6 +8,8 @@ public enum RecordType {
      * NOTE: do NOT change the names of these enums since their lowercase names are matched against the record's type
      */
     TRACK,
+    TRACK_ID_BIND,
+    TRACK_ID_UNBIND,
     TRACK_SIGNUP,
     TRACK_INSTALLATION,
 
@@ -29,6 +31,8 @@ public enum RecordType {
     private static final Map<String, RecordType> RECORD_TYPE_MAP;
 
     static {
+        // Keys are lower-case names. UNKNOWN is left out, yet instanceOf("unknown") still returns
+        // it through the default.
         RECORD_TYPE_MAP = new HashMap<>(256, 0.1f);
         for (RecordType type : values()) {
             if (type != UNKNOWN)
@@ -45,6 +49,8 @@ public enum RecordType {
         if ("unknown".equals(name())) {
             operationType = OperationType.UNKNOWN;
         } else {
+            // The operation type is the prefix before the first underscore: TRACK_SIGNUP maps to
+            // TRACK, and PROFILE_SET_ONCE maps to PROFILE.
             operationType = OperationType.valueOf(name().split("_")[0]);
         }
     }
@@ -58,5 +64,9 @@ public enum RecordType {
 
     public OperationType getOperationType() {
         return operationType;
+    }
+
+    public String getName() {
+        return this.name().toLowerCase();
     }
 }
