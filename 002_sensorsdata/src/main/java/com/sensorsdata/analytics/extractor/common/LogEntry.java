@@ -1,5 +1,6 @@
 package com.sensorsdata.analytics.extractor.common;
 
+import com.sensorsdata.analytics.extractor.common.exception.ExitException;
 import com.sensorsdata.analytics.extractor.model.ItemJoinFilter;
 import com.sensorsdata.analytics.extractor.model.UserAgent;
 import com.sensorsdata.analytics.extractor.processor.DataSourceProcessor;
@@ -386,6 +387,9 @@ public class LogEntry {
                     this.loginId = dataLoginId.asBoolean();
                 }
             }
+        } catch (ExitException e) {
+            // Exit mode: a bad record stops the program instead of being tagged here.
+            throw e;
         } catch (Exception e) {
             // Keeps an error type set earlier and falls back to INIT_FAILED only if none was set.
             if (debugErrorType == null) {

@@ -129,5 +129,6 @@ class DataSourceProcessorTest {
         assertThrows(ExitException.class, () -> BadRecordProcessor.dealWithBadRecord(bad, ErrorCode.DISTINCT_ID_IS_NULL));
         assertNull(bad.getDebugErrorType());
         assertNull(dsp.generateCountEntryList(true));
+        assertThrows(ExitException.class, bad::init);
     }
 }
