@@ -6,6 +6,7 @@ import com.sensorsdata.platform.common.spring.CommonSpringConfiguration;
 import com.sensorsdata.platform.core.service.ProjectService;
 
 import java.util.Map;
+import java.util.TreeSet;
 
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -42,7 +43,7 @@ public class PlatformExample {
             redis.msetex(Map.of("session:1", "a", "session:2", "b"), 60);
             System.out.println("redis: greeting=" + redis.get("greeting") + " user:1=" + redis.hgetAll("user:1")
                 + " sessions=" + redis.mget(new String[] {"session:1", "session:2"})
-                + " ttl=" + redis.ttl("session:1") + " keys=" + redis.scanAll("session:"));
+                + " ttl=" + redis.ttl("session:1") + " keys=" + new TreeSet<>(redis.scanAll("session:")));
         }
     }
 
