@@ -1,7 +1,9 @@
 package com.sensorsdata.platform.common.utils;
 
 import java.text.SimpleDateFormat;
+import java.time.ZoneId;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class DateTimeUtil {
 
@@ -15,5 +17,13 @@ public class DateTimeUtil {
      */
     public static String msTimestampToFullDatetimeString(long timestamp) {
         return new SimpleDateFormat(FULL_DATETIME_FORMAT).format(new Date(timestamp));
+    }
+
+    /**
+     * Sets the default time zone of the task's JVM, e.g. "Asia/Shanghai". An unknown or missing
+     * id throws instead of silently becoming GMT as TimeZone.getTimeZone(String) would.
+     */
+    public static void setDefaultTimeZoneInMapReduce(String timeZoneId) {
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneId.of(timeZoneId)));
     }
 }

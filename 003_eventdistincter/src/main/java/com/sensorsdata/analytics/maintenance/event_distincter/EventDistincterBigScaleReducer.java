@@ -11,11 +11,11 @@ import com.sensorsdata.analytics.batchloader.parquet.index.UserIdRangeIndex;
 import com.sensorsdata.analytics.batchloader.utils.IndexUtil;
 import com.sensorsdata.analytics.batchloader.utils.SamplingGroupUtil;
 import com.sensorsdata.analytics.batchloader.writer.EventDataParquetWriter;
-import com.sensorsdata.analytics.common.Constants;
+import com.sensorsdata.platform.common.Constants;
 import com.sensorsdata.analytics.common.data.EventData;
-import com.sensorsdata.analytics.common.utils.DateTimeUtil;
-import com.sensorsdata.analytics.common.utils.KerberosUtils;
-import com.sensorsdata.analytics.common.utils.SensorsAnalyticsUtils;
+import com.sensorsdata.platform.common.utils.DateTimeUtil;
+import com.sensorsdata.platform.common.utils.KerberosUtils;
+import com.sensorsdata.platform.common.utils.SensorsAnalyticsUtils;
 
 import java.io.IOException;
 import java.util.HashMap;
