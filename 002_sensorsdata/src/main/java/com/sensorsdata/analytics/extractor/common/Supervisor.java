@@ -13,6 +13,8 @@ public class Supervisor {
     private static final Logger logger = LoggerFactory.getLogger(Supervisor.class);
     // 退出时等待执行器结束的最长时间
     private static final long EXIT_WAIT_MILLIS = 30 * 1000L;
+    // 退出时先等执行器自行结束的时间，之后才调用 exit()
+    private static final long STOP_WAIT_MILLIS = 10 * 1000L;
 
     // 执行器异常结束后，重启前的等待时间
     long restartPauseMillis = 10 * 1000L;
@@ -80,16 +82,28 @@ public class Supervisor {
         }
         logger.info("Shutting down, stop executor.");
         current.stop();
-        current.exit();
-        // The executor thread may itself be the one calling System.exit, waiting for this hook.
-        long deadline = System.currentTimeMillis() + EXIT_WAIT_MILLIS;
+        // A run that ends by itself still flushes and saves its state; exit() only unblocks one
+        // that does not end within the wait (exit() releases what the run still uses).
+        if (!awaitEnd(thread, STOP_WAIT_MILLIS)) {
+            current.exit();
+            awaitEnd(thread, EXIT_WAIT_MILLIS);
+        }
+    }
+
+    /**
+     * True when the thread ended. The executor thread may itself be the one calling System.exit,
+     * waiting for this hook.
+     */
+    private static boolean awaitEnd(Thread thread, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (thread.isAlive() && !isExiting(thread) && System.currentTimeMillis() < deadline) {
             try {
                 thread.join(100);
             } catch (InterruptedException e) {
-                return;
+                return false;
             }
         }
+        return !thread.isAlive();
     }
 
     private static boolean isExiting(Thread thread) {
