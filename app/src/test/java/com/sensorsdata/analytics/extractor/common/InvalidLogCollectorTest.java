@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.log4j.Appender;
 import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.FileAppender;
 import org.apache.log4j.Logger;
@@ -20,9 +22,13 @@ class InvalidLogCollectorTest {
     @TempDir
     Path dir;
     private FileAppender logFile;
+    private final List<Appender> configured = new ArrayList<>();
 
     @BeforeEach
     void addFileAppender() throws Exception {
+        // log4j.properties may put its own file appender first on the root logger
+        Collections.list(Logger.getRootLogger().getAllAppenders()).forEach(a -> configured.add((Appender) a));
+        Logger.getRootLogger().removeAllAppenders();
         logFile = new FileAppender(new PatternLayout("%m%n"), dir.resolve("app.log").toString());
         Logger.getRootLogger().addAppender(logFile);
         InvalidLogCollector.appender = null;
@@ -32,6 +38,7 @@ class InvalidLogCollectorTest {
     void reset() {
         Logger.getRootLogger().removeAppender(logFile);
         logFile.close();
+        configured.forEach(Logger.getRootLogger()::addAppender);
         if (InvalidLogCollector.appender != null) {
             InvalidLogCollector.appender.close();
             InvalidLogCollector.appender = null;
