@@ -3,6 +3,7 @@ package com.sensorsdata.platform;
 import com.sensorsdata.platform.common.ConfigManager;
 import com.sensorsdata.platform.common.SensorsAppContext;
 import com.sensorsdata.platform.common.spring.CommonSpringConfiguration;
+import com.sensorsdata.stubs.ssdbserver.StandInSsdbServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -19,11 +20,12 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * Starts redis-server (single node, and a one-node cluster) on free loopback ports, stopped when the
- * test JVM exits, and builds the platform's Spring context from a settings text as its callers do.
+ * test JVM exits, the stand-in SSDB server in front of the single node, and builds the platform's Spring context from a settings text as its callers do.
  */
 public final class PlatformTestSupport {
     private static Integer redisPort;
     private static Integer clusterPort;
+    private static Integer ssdbPort;
 
     private PlatformTestSupport() {
     }
@@ -47,6 +49,13 @@ public final class PlatformTestSupport {
             clusterPort = port;
         }
         return clusterPort;
+    }
+
+    public static synchronized int ssdbPort() throws Exception {
+        if (ssdbPort == null) {
+            ssdbPort = new StandInSsdbServer(0, "127.0.0.1", redisPort()).start().getPort();
+        }
+        return ssdbPort;
     }
 
     private static int startRedis(String... options) throws Exception {

@@ -1282,12 +1282,10 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         String ssdbKeyEnd = "";
         ScanParams scanParams = new ScanParams();
         if (getRedisType() == RedisType.SSDB) {
-            // SSDB scans a key range instead of using a cursor. A continuation starts from the
-            // last cursor, and a first call with a pattern turns the pattern into a range.
+            // SSDB scans a key range instead of using a cursor. A pattern turns into a range, and a
+            // continuation starts that range from the last cursor.
             ssdbKeyStart = "";
-            if (scanResult != null && !StringUtils.isBlank(scanResult.getStringCursor())) {
-                ssdbKeyStart = scanResult.getStringCursor();
-            } else if (pattern.length() >= 1) {
+            if (pattern.length() >= 1) {
                 ssdbKeyStart = addHashTagForClusterKey(pattern);
                 // The end key is the prefix with its last character bumped by one, so the range
                 // covers every key starting with the prefix. For example, pattern "ab" with index
@@ -1296,6 +1294,9 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                 char lastChar = ssdbKeyStart.charAt(lastIdx - 1);
                 // use : pattern + lastChar + 1
                 ssdbKeyEnd = ssdbKeyStart.substring(0, lastIdx - 1) + ((char) (lastChar + 1));
+            }
+            if (scanResult != null && !StringUtils.isBlank(scanResult.getStringCursor())) {
+                ssdbKeyStart = scanResult.getStringCursor();
             }
 
         } else {
@@ -1315,6 +1316,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         final String tmpKeyStart = ssdbKeyStart;
         final String tmpKeyEnd = ssdbKeyEnd;
         final Integer tmpCount = count;
+        final boolean firstScan = scanResult == null || StringUtils.isBlank(scanResult.getStringCursor());
 
         ScanResult<String> result = executeWithRetry(jedisCommands -> {
             if (getRedisType() == RedisType.SSDB) {
@@ -1326,7 +1328,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                 // The end key is dropped because it belongs to the next prefix, not to the scanned
                 // one.
                 tmpResult.getResult().remove(tmpKeyEnd);
-                if (StringUtils.isNotBlank(jedisCommands.get(tmpKeyStart))) {
+                if (firstScan && StringUtils.isNotBlank(jedisCommands.get(tmpKeyStart))) {
                     tmpResult.getResult().add(0, tmpKeyStart);
                 }
                 return tmpResult;
