@@ -37,6 +37,8 @@ class SsdbExportTest {
         SsdbKvToFileUtils.tryStartOutputFileThread();
         RedisClient ssdb = RedisClient.getInstance(4);
         assertEquals(RedisClient.RedisType.SSDB, ssdb.getRedisType());
+        // the scans below see the whole store, where every key must carry the hash tag
+        ssdb.flushDB();
         Map<String, String> batch = new LinkedHashMap<>();
         batch.put("a", "1");
         batch.put("ab", "2");
