@@ -20,7 +20,8 @@ import redis.clients.jedis.exceptions.JedisConnectionException;
 
 /**
  * Starts redis-server (single node, and a one-node cluster) on free loopback ports, stopped when the
- * test JVM exits, the stand-in SSDB server in front of the single node, and builds the platform's Spring context from a settings text as its callers do.
+ * test JVM exits, the stand-in SSDB server in front of the single node, and builds the platform's
+ * Spring context from a settings text as its callers do.
  */
 public final class PlatformTestSupport {
     private static Integer redisPort;
