@@ -30,7 +30,7 @@ public class Constants {
      * underscores. The intersection with [^\$] keeps '$' out, whereas event names may use '$' and
      * '_' anywhere.
      */
-    public static final Pattern CHECK_PROPERTY_NAME_PATTERN = Pattern.compile("^([a-zA-Z]+[a-zA-Z0-9_&&[^\\$]]{0,99})$",
+    public static final Pattern CHECK_PROPERTY_NAME_PATTERN = Pattern.compile("^([a-zA-Z][a-zA-Z0-9_&&[^\\$]]{0,99})$",
             Pattern.CASE_INSENSITIVE);
 
     public static final String KUDU_NAMESPACE_DELIMITER = "::";

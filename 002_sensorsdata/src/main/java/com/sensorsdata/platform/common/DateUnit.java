@@ -1,6 +1,7 @@
 package com.sensorsdata.platform.common;
 
 import java.time.temporal.ChronoUnit;
+import java.util.Locale;
 
 public enum DateUnit {
 
@@ -65,7 +66,7 @@ public enum DateUnit {
      * NullPointerException.
      */
     public static DateUnit stringToDateUnit(String type) {
-        switch (type.toLowerCase()) {
+        switch (type.toLowerCase(Locale.ROOT)) {
             case "year":    return DateUnit.YEAR;
             case "month":   return DateUnit.MONTH;
             case "week":    return DateUnit.WEEK;

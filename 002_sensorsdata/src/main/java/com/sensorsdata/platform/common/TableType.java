@@ -1,5 +1,7 @@
 package com.sensorsdata.platform.common;
 
+import java.util.Locale;
+
 public enum TableType {
     EVENT(0), USER(1), ITEM(2), USER_TAG(3), UNKNOWN(-1);
 
@@ -17,7 +19,7 @@ public enum TableType {
         if (name == null) {
             return UNKNOWN;
         }
-        String nameUpperCase = name.toUpperCase();
+        String nameUpperCase = name.toUpperCase(Locale.ROOT);
         if (nameUpperCase.startsWith("EVENT")) {
             return EVENT;
         }

@@ -14,6 +14,7 @@ import com.sensorsdata.platform.common.utils.StrBuilderPool;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
@@ -196,7 +197,7 @@ public class LogEntry {
             if (recordType != null && recordType.isTextual()) {
                 // Matching is case-insensitive because of the lowercasing. "unknown" is not a
                 // valid type.
-                type = RecordType.instanceOf(recordType.asText().toLowerCase());
+                type = RecordType.instanceOf(recordType.asText().toLowerCase(Locale.ROOT));
                 if (type == RecordType.UNKNOWN) {
                     BadRecordProcessor.dealWithBadRecord(this, ErrorCode.TYPE_IS_INVALID);
                     setDebugLog("Type '" + recordType.asText() + "' is invalid");
@@ -314,11 +315,17 @@ public class LogEntry {
                 // isDigits rejects signs, decimals and the empty string. Digit strings too long
                 // for a long make parseLong throw, which ends in INIT_FAILED.
                 if (!NumberUtils.isDigits(timeStr)) {
-                    BadRecordProcessor.dealWithBadRecord(this, ErrorCode.TIME_IS_NULL);
+                    BadRecordProcessor.dealWithBadRecord(this, ErrorCode.TIME_IS_INVALID);
                     setDebugLog("Time can't be cast to long value.");
                     return false;
                 }
                 timestamp = Long.parseLong(timeStr);
+                data.put("time", timestamp);
+            }
+
+            // 兼容十位数的时间
+            if (timestamp > 1000000000L && timestamp < 10000000000L) {
+                timestamp = timestamp * 1000;
                 data.put("time", timestamp);
             }
 
@@ -328,18 +335,12 @@ public class LogEntry {
                 if (this.isFromFrontEndSdk()) {
                     long flushTimeDiff = this.calcFlushTimeDiff();
                     if (flushTimeDiff != 0) {
-                        // otime keeps the time as sent, before the correction.
+                        // otime keeps the time as sent (in milliseconds), before the correction.
                         data.put("otime", timestamp);
                         timestamp = timestamp + flushTimeDiff;
                         data.put("time", timestamp);
                     }
                 }
-            }
-
-            // 兼容十位数的时间
-            if (timestamp > 1000000000L && timestamp < 10000000000L) {
-                timestamp = timestamp * 1000;
-                data.put("time", timestamp);
             }
 
             // 13位的时间戳

@@ -1,6 +1,7 @@
 package com.sensorsdata.analytics.extractor.common;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 public enum RecordType {
@@ -36,7 +37,7 @@ public enum RecordType {
         RECORD_TYPE_MAP = new HashMap<>(256, 0.1f);
         for (RecordType type : values()) {
             if (type != UNKNOWN)
-                RECORD_TYPE_MAP.put(type.name().toLowerCase(), type);
+                RECORD_TYPE_MAP.put(type.name().toLowerCase(Locale.ROOT), type);
         }
     }
 
@@ -67,6 +68,6 @@ public enum RecordType {
     }
 
     public String getName() {
-        return this.name().toLowerCase();
+        return this.name().toLowerCase(Locale.ROOT);
     }
 }

@@ -65,11 +65,13 @@ public class ItemJoinFilter {
             case 4:
                 isAll = false;
                 joinProperty = new ArrayList<>();
-                // split drops empty tokens, so "a,,b" yields two properties and a blank list joins
-                // nothing.
+                // split drops empty tokens and blank ones are skipped, so "a,,b" and "a, ,b" yield
+                // two properties and a blank list joins nothing.
                 String[] props = StringUtils.split(attr[3], ',');
                 for (String prop : props) {
-                    joinProperty.add(new ItemProperty(prop.trim()));
+                    if (StringUtils.isNotBlank(prop)) {
+                        joinProperty.add(new ItemProperty(prop.trim()));
+                    }
                 }
                 break;
             default:

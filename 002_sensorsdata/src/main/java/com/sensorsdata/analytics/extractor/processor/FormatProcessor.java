@@ -274,14 +274,13 @@ public class FormatProcessor implements Configurable {
         int oldBytesCount = 0;
         for (int i = 0; i < len; i++) {
             char ch = originalStr.charAt(i);
-            int index = i;
             if (ch <= 0x7F) {
                 bytesCount += 1;
             } else if (ch <= 0x7FF) {
                 bytesCount += 2;
             } else if (Character.isHighSurrogate(ch)) {
                 // A surrogate pair counts as 4 bytes, and the low half is skipped. matchedIndex
-                // still records the high half's index.
+                // then records the low half's index, so the pair is kept or cut as a whole.
                 bytesCount += 4;
                 ++i;
             } else {
@@ -293,7 +292,7 @@ public class FormatProcessor implements Configurable {
                 break;
             } else {
                 oldBytesCount = bytesCount;
-                matchedIndex = index;
+                matchedIndex = i;
             }
         }
 
@@ -302,7 +301,7 @@ public class FormatProcessor implements Configurable {
         } else {
             // 因为固定加一个 '$' 符号，所以在最长的情况下，末尾应该正好是 threshold
             if (oldBytesCount == threshold) {
-                matchedIndex -= 1;
+                matchedIndex -= Character.isLowSurrogate(originalStr.charAt(matchedIndex)) ? 2 : 1;
             }
 
             return StrBuilderPool.getInstance().append(originalStr, 0, matchedIndex + 1).append('$').toString();

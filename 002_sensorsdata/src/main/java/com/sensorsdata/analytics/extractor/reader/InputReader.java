@@ -58,13 +58,9 @@ public class InputReader {
         }
     }
 
-    public byte read() {
+    public byte read() throws IOException {
         if (bufferPos >= bufferLen) {
-            try {
-                bufferLen = inputStream.read(buffer);
-            } catch (IOException ex) {
-                return -1;
-            }
+            bufferLen = inputStream.read(buffer);
             bufferPos = 0;
             if (bufferLen <= 0) {
                 return -1;
@@ -76,7 +72,7 @@ public class InputReader {
         return buffer[bufferPos++];
     }
 
-    private String readRawLine() {
+    private String readRawLine() throws IOException {
         byte b = read();
 
         // While not finished, the file may still grow. Null is returned, and a partial line stays
@@ -102,9 +98,14 @@ public class InputReader {
             lineBuffer[lineLength++] = b;
             b = read();
         }
+        // A piece cut at the line limit gives its next byte back, so the next piece starts there.
+        if (b != '\n' && b != -1) {
+            --bufferPos;
+            --offset;
+        }
         // Once finished, a last line without a trailing newline is still returned. Null is
-        // returned only when nothing is left.
-        if (finished && lineLength == 0) {
+        // returned only when nothing is left; an empty line is returned as "".
+        if (finished && lineLength == 0 && b == -1) {
             // no more line
             return null;
         }
@@ -116,9 +117,9 @@ public class InputReader {
     /**
      * Whitespace-only lines are skipped, not returned.
      */
-    private String readNonBlankLine() {
+    private String readNonBlankLine() throws IOException {
         String line = readRawLine();
-        if (line == null || line.length() == 0) {
+        if (line == null) {
             if (finished) {
                 return null;
             }
@@ -131,7 +132,7 @@ public class InputReader {
         return line;
     }
 
-    public String readLine(boolean skipEmptyLine) {
+    public String readLine(boolean skipEmptyLine) throws IOException {
         if (skipEmptyLine) {
             return readNonBlankLine();
         } else {

@@ -216,8 +216,14 @@ public class SourceFile implements Comparable<SourceFile>{
         return getFullName().hashCode();
     }
 
+    /**
+     * An unreadable size (-1) leaves the begin offset as it is.
+     */
     public void seekToEnd() {
-        setBeginOffset(getSize());
+        long size = getSize();
+        if (size >= 0) {
+            setBeginOffset(size);
+        }
     }
 
     /**

@@ -81,6 +81,8 @@ public class SourceFileReader implements Configurable, Recoverable, Reader {
             int index = getIndexByFileKey(fileKey);
             if (index != -1) {
                 readingFile = fileList.get(index);
+                // As in updateReadingFile, the name locates the file again if it leaves the list.
+                this.startFileName = readingFile.getFileName();
                 // The result is ignored. If the file is now shorter than the saved offset, reading
                 // starts from offset 0.
                 readingFile.setBeginOffset(sourceProgress.getOffset());

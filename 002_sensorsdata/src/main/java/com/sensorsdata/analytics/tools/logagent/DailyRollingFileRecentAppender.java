@@ -38,8 +38,8 @@ public class DailyRollingFileRecentAppender extends DailyRollingFileAppender {
         evicting = false;
 
         List<String> list = new ArrayList<>(events.size());
-        while (!events.isEmpty()) {
-            LoggingEvent event = events.poll();
+        LoggingEvent event;
+        while ((event = events.poll()) != null) {
             list.add(this.layout.format(event));
 
             ThrowableInformation ti = event.getThrowableInformation();

@@ -433,8 +433,14 @@ public class GzipUtils {
             // are parsed here.
             super(in, new Inflater(true), buffer);
             // The header is read directly from in before anything goes into the input buffer, so
-            // the first fill starts at the deflate data.
-            readHeader(in);
+            // the first fill starts at the deflate data. A bad header ends the inflater, as the
+            // stream is never returned to be closed.
+            try {
+                readHeader(in);
+            } catch (IOException e) {
+                inflater.end();
+                throw e;
+            }
 
         }
 

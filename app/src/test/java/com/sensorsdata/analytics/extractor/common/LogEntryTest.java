@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.sensorsdata.platform.common.Constants;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -30,7 +31,7 @@ public class LogEntryTest {
                 {"{'type':'track','distinct_id':'u'}", "TRACK_WITHOUT_EVENT"},
                 {"{'type':'profile_set','distinct_id':null}", "DISTINCT_ID_IS_NULL"},
                 {"{'type':'track_signup','event':'$SignUp','distinct_id':'u'}", "TRACK_SIGNUP_WITHOUT_ORIGINAL_ID"},
-                {"{'type':'track','event':'e','distinct_id':'u','time':'16e11'}", "TIME_IS_NULL"},
+                {"{'type':'track','event':'e','distinct_id':'u','time':'16e11'}", "TIME_IS_INVALID"},
                 {"{'type':'track','event':'e','distinct_id':'u','time':123}", "TIME_IS_INVALID"},
                 {"{'type':'track','event':'e','distinct_id':'u','time':99999999999999}", "TIME_IS_INVALID"},
                 {"{'type':'profile_set','distinct_id':'u','properties':[]}", "INIT_FAILED"},
@@ -61,6 +62,19 @@ public class LogEntryTest {
         assertFalse(e.getProperties().has("x"));
         assertTrue(e.isLoginId());
 
+        // type names match whatever the default locale (Turkish lower-cases 'I' to a dotless i)
+        Locale locale = Locale.getDefault();
+        try {
+            Locale.setDefault(new Locale("tr", "TR"));
+            for (String type : new String[]{"profile_set", "PROFILE_SET"}) {
+                LogEntry typed = entry("{'type':'" + type + "','distinct_id':'u','properties':{}}");
+                assertTrue(typed.init(), type);
+                assertEquals(type.toLowerCase(Locale.ROOT), typed.getType().getName());
+            }
+        } finally {
+            Locale.setDefault(locale);
+        }
+
         LogEntry profile = entry("{'type':'profile_set','distinct_id':'u','lib':'bad','is_login_id':true,"
                 + "'properties':{'$ip':'127.0.0.1','$is_login_id':false}}");
         assertTrue(profile.init());
@@ -87,14 +101,17 @@ public class LogEntryTest {
         e.setUserId(13);
         assertEquals(5, e.partitionId(10, 4));
 
-        String flushed = "{'type':'track','event':'e','distinct_id':'u','time':1600000000000,'_flush_time':%s,'lib':{'$lib':'%s'}}";
-        String[][] cases = {{"1600000080000", "js", "1600000120000"}, {"1600000080000", "Java", "1600000000000"},
-                {"1600000170000", "js", "1600000000000"}};
+        String flushed = "{'type':'track','event':'e','distinct_id':'u','time':%s,'_flush_time':%s,'lib':{'$lib':'%s'}}";
+        // a time in ten-digit seconds is moved as one in milliseconds
+        String[][] cases = {{"1600000000000", "1600000080000", "js", "1600000120000"},
+                {"1600000000", "1600000080000", "js", "1600000120000"},
+                {"1600000000000", "1600000080000", "Java", "1600000000000"},
+                {"1600000000000", "1600000170000", "js", "1600000000000"}};
         for (String[] c : cases) {
-            LogEntry f = entry(String.format(flushed, c[0], c[1]));
+            LogEntry f = entry(String.format(flushed, c[0], c[1], c[2]));
             f.setNginxLogTime(1600000200000L);
             assertTrue(f.init());
-            assertEquals(Long.parseLong(c[2]), f.getLogTime(), c[1] + c[0]);
+            assertEquals(Long.parseLong(c[3]), f.getLogTime(), c[0] + c[2] + c[1]);
             assertEquals(f.getLogTime() != 1600000000000L, f.getData().has("otime"));
         }
 

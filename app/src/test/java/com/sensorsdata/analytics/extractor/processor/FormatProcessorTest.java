@@ -49,6 +49,9 @@ class FormatProcessorTest {
     void truncationCountsUtf8BytesAndNeverExceedsTheLimit() {
         assertEquals("中文中$", FormatProcessor.truncateStringByBytesLimit("中文中文", 10));
         assertEquals("中文$", FormatProcessor.truncateStringByBytesLimit("中文中文", 9));
+        // a pair of surrogates (4 bytes) is kept or cut whole
+        assertEquals("ab\uD83D\uDE00$", FormatProcessor.truncateStringByBytesLimit("ab\uD83D\uDE00中", 7));
+        assertEquals("ab$", FormatProcessor.truncateStringByBytesLimit("ab\uD83D\uDE00中", 6));
         assertNull(FormatProcessor.dealWithHiveDelimiter("clean"));
     }
 

@@ -6,7 +6,9 @@ import com.sensorsdata.analytics.extractor.common.Configuration;
 import com.sensorsdata.analytics.extractor.progress.Progress;
 import com.sensorsdata.analytics.extractor.progress.SourceProgress;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -104,5 +106,25 @@ class SourceFileReaderTest {
             assertEquals(c[1], drain(r).toString(), c[0]);
             r.close();
         }
+
+        // the file found by key is then renamed out of the list: reading goes on after it, not
+        // from the first file again
+        synced.setFileKey(Files.readAttributes(dir.resolve("b.log"), BasicFileAttributes.class).fileKey().toString());
+        synced.setLogFileName(null);
+        SourceFileReader r = reader("*.log", null, false);
+        assertTrue(r.recover(progress));
+        assertEquals("b2", r.readLine().getData());
+        Files.move(dir.resolve("b.log"), dir.resolve("b.log.old"));
+        assertEquals(List.of("c1"), drain(r));
+        r.close();
+    }
+
+    @Test
+    void inputReaderOnceFinishedSkipsBlankLinesAndReadsOn() throws Exception {
+        InputReader blank = new InputReader(new ByteArrayInputStream("a\n\n\nb\n".getBytes(StandardCharsets.UTF_8)), 0);
+        blank.setFinished();
+        assertEquals("a", blank.readLine(true));
+        assertEquals("b", blank.readLine(true));
+        assertNull(blank.readLine(true));
     }
 }
