@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sensorsdata.platform.common.client.RedisClient;
+import com.sensorsdata.platform.common.config.KvClientConfig;
 import com.sensorsdata.platform.common.db.AfterLoad;
 import com.sensorsdata.platform.common.model.ProjectBean;
 import com.sensorsdata.platform.core.service.ProjectService;
@@ -93,6 +94,24 @@ class PlatformTest {
     }
 
     @Test
+    void retriesOnAFreshConnectionAfterTheServerWentAway() throws Exception {
+        int port = PlatformTestSupport.startRedis();
+        KvClientConfig config = new KvClientConfig();
+        config.setKvType(KvClientConfig.KvType.REDIS);
+        config.setServerList(List.of("127.0.0.1:" + port));
+        RedisClient redis = new RedisClient(0, true);
+        redis.init(config);
+        redis.set("k", "v");
+        try (Jedis jedis = new Jedis("127.0.0.1", port)) {
+            jedis.shutdown();
+        }
+        // each attempt fails (the pooled connection is broken, then no new one can be made),
+        // and the failure comes as RedisException
+        assertThrows(RedisClient.RedisException.class, () -> redis.get("k"));
+        redis.destroy();
+    }
+
+    @Test
     void clusterRedisTagsKeysWithTheDatabaseIndex() throws Exception {
         RedisClient redis = RedisClient.getInstance(1);
         assertEquals(RedisClient.RedisType.CLUSTER, redis.getRedisType());
@@ -105,8 +124,9 @@ class PlatformTest {
             assertEquals("1", jedis.get("{1}xa"));
             assertTrue(jedis.ttl("{1}xd") > 0);
         }
-        // a cluster SCAN needs a MATCH with the hash tag, which a non-blank pattern brings
+        // a cluster SCAN needs a MATCH with the hash tag, which every scan of the client brings
         assertEquals(Set.of("xa", "xb", "xc", "xd"), new HashSet<>(redis.scanAll("x")));
+        assertEquals(Set.of("xa", "xb", "xc", "xd"), new HashSet<>(redis.scanAll("")));
         assertEquals(4L, redis.del(new String[] {"xa", "xb", "xc", "xd"}));
     }
 

@@ -59,7 +59,7 @@ public final class PlatformTestSupport {
         return ssdbPort;
     }
 
-    private static int startRedis(String... options) throws Exception {
+    static int startRedis(String... options) throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             port = socket.getLocalPort();

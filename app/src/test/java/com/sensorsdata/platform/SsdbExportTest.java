@@ -51,6 +51,8 @@ class SsdbExportTest {
         try (Jedis jedis = new Jedis("127.0.0.1", port)) {
             assertEquals("4", jedis.get("{4}b"));
             assertTrue(jedis.ttl("{4}c") > 0);
+            // a key of database index 2 in the same store
+            jedis.set("{2}d", "6");
         }
 
         // prefix "a" scans ("{4}a", "{4}b"]: the end key is dropped and the start key put back,
@@ -58,6 +60,7 @@ class SsdbExportTest {
         assertEquals(List.of("a", "ab", "ac"), ssdb.scanAll("a"));
         assertEquals(List.of(), ssdb.scan(ssdb.scan(2, "a"), 2, "a").getResult());
         assertEquals(2, ssdb.scanAll(2).size());
+        assertEquals(List.of("a", "ab", "ac", "b", "c"), ssdb.scanAll(""));
 
         ssdb.hmset("h", Map.of("f1", "1", "f2", "2", "f3", "3"));
         Map<String, String> fields = new HashMap<>();

@@ -13,6 +13,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -144,7 +145,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     public static RedisType getRedisType(RedisClientConfig redisClientConfig) {
         RedisType redisType;
         if (redisClientConfig.getType() != null) {
-            redisType = RedisType.valueOf(redisClientConfig.getType().toUpperCase());
+            redisType = RedisType.valueOf(redisClientConfig.getType().toUpperCase(Locale.ROOT));
         } else {
             redisType = RedisType.CLUSTER;
         }
@@ -303,10 +304,9 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     }
 
     /**
-     * Only SSDB and SINGLE get a pool here. Failures are logged and not rethrown, so the caller
-     * sees no exception.
+     * Only SSDB and SINGLE get a pool here. A failure is logged and thrown as RedisException.
      */
-    private void initPool(KvClientConfig config) {
+    private void initPool(KvClientConfig config) throws RedisException {
         try {
             switch (redisType) {
                 case SSDB:
@@ -327,6 +327,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
             }
         } catch (Exception e) {
             logger.warn("Connect to Redis with exception:", e);
+            throw new RedisException("Init redis client failed.", e);
         }
     }
 
@@ -392,9 +393,9 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                 if (info.startsWith("aof_current_size")) {
                     aofCurrentSize = Long.parseLong(tmpInfo[1].trim());
                 } else if (info.startsWith("aof_rewrite_in_progress")) {
-                    aofRewriteInProgress = Boolean.parseBoolean(tmpInfo[1].trim());
+                    aofRewriteInProgress = "1".equals(tmpInfo[1].trim());
                 } else if (info.startsWith("aof_rewrite_scheduled")) {
-                    aofRewriteScheduled = Boolean.parseBoolean(tmpInfo[1].trim());
+                    aofRewriteScheduled = "1".equals(tmpInfo[1].trim());
                 }
 
             }
@@ -525,8 +526,8 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         // one second after every failure, including the last. The operation must be safe to
         // repeat, because side effects inside it run again on retry.
         int leftRetry = JEDIS_MAX_RETRY;
-        JedisCommands jedisCommands = null;
         while (leftRetry-- > 0) {
+            JedisCommands jedisCommands = null;
             try {
                 if (usesJedisPool()) {
                     jedisCommands = getJedis();
@@ -1282,10 +1283,11 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         String ssdbKeyEnd = "";
         ScanParams scanParams = new ScanParams();
         if (getRedisType() == RedisType.SSDB) {
-            // SSDB scans a key range instead of using a cursor. A pattern turns into a range, and a
-            // continuation starts that range from the last cursor.
+            // SSDB scans a key range instead of using a cursor. A pattern turns into a range (with
+            // the hash tag, a blank one still keeps to this index's keys), and a continuation
+            // starts that range from the last cursor.
             ssdbKeyStart = "";
-            if (pattern.length() >= 1) {
+            if (pattern.length() >= 1 || isClusterHashTagEnabled()) {
                 ssdbKeyStart = addHashTagForClusterKey(pattern);
                 // The end key is the prefix with its last character bumped by one, so the range
                 // covers every key starting with the prefix. For example, pattern "ab" with index
@@ -1300,10 +1302,11 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
             }
 
         } else {
-            // Redis and Cluster treat the pattern as a prefix: tag plus pattern plus "*". Cursor
-            // "0" starts a new scan.
+            // Redis and Cluster treat the pattern as a prefix: tag plus pattern plus "*", so with
+            // the hash tag a blank pattern still keeps to this index's keys. Cursor "0" starts a
+            // new scan.
             scanParams.count(count);
-            if (!StringUtils.isBlank(pattern)) {
+            if (!StringUtils.isBlank(pattern) || isClusterHashTagEnabled()) {
                 pattern = addHashTagForClusterKey(pattern);
                 scanParams.match(pattern + "*");
             }

@@ -145,11 +145,14 @@ public class KerberosUtils {
       throws IOException, InterruptedException {
     if (isLoginModuleEnabled("kudu")) {
       KuduClient kuduClient = initKuduClientFromBuilder(new KuduClientBuilder(masterAddresses));
-      addKuduTokenToJob(kuduClient, job);
-      logger.info("set hadoop conf with kudu access done[{}]", masterAddresses);
-      // The client is only needed to export credentials, so it is shut down once the token is on
-      // the job.
-      kuduClient.shutdown();
+      try {
+        addKuduTokenToJob(kuduClient, job);
+        logger.info("set hadoop conf with kudu access done[{}]", masterAddresses);
+      } finally {
+        // The client is only needed to export credentials, so it is shut down once the token is
+        // on the job, or the export failed.
+        kuduClient.shutdown();
+      }
     }
   }
 
@@ -321,7 +324,7 @@ public class KerberosUtils {
         avroKafkaProperties.put("group.id", "sa_group");
         logger.debug("generate jaas config done");
       } catch (Exception e) {
-        logger.error("generate jaas config failed");
+        logger.error("generate jaas config failed", e);
         // If the JAAS config cannot be built, no Kerberos keys are added, because the put runs
         // only after the build succeeds.
         return avroKafkaProperties;
