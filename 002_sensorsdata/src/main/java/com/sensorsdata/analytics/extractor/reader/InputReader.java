@@ -119,12 +119,6 @@ public class InputReader {
      */
     private String readNonBlankLine() throws IOException {
         String line = readRawLine();
-        if (line == null) {
-            if (finished) {
-                return null;
-            }
-        }
-
         // skip empty lines
         while (line != null && line.trim().length() == 0) {
             line = readRawLine();
