@@ -136,8 +136,8 @@ public class ExtractorConstants {
     public static String objectNodeToString(ObjectNode objectNode) {
         try {
             return DEFAULT_OBJECT_NODE_WRITER.writeValueAsString(objectNode);
-        } catch (Exception ignored) {
-            LOGGER.warn("write ObjectNode to string failed", ignored);
+        } catch (Exception e) {
+            LOGGER.warn("write ObjectNode to string failed", e);
             return "SERIALIZE_FAILED";
         }
     }
@@ -151,22 +151,22 @@ public class ExtractorConstants {
     static {
         // The 0.1 load factor with capacity 256 allows about 25 entries before resizing, so these
         // 13 names never trigger one. It also keeps buckets sparse for lookups.
-        final Set<String> SET = new HashSet<String>(256, 0.1F);
-        SET.add("distinct_id");
-        SET.add("original_id");
-        SET.add("time");
-        SET.add("properties");
-        SET.add("id");
-        SET.add("first_id");
-        SET.add("second_id");
-        SET.add("users");
-        SET.add("events");
-        SET.add("event");
-        SET.add("user_id");
-        SET.add("date");
-        SET.add("datetime");
+        final Set<String> reservedNames = new HashSet<String>(256, 0.1F);
+        reservedNames.add("distinct_id");
+        reservedNames.add("original_id");
+        reservedNames.add("time");
+        reservedNames.add("properties");
+        reservedNames.add("id");
+        reservedNames.add("first_id");
+        reservedNames.add("second_id");
+        reservedNames.add("users");
+        reservedNames.add("events");
+        reservedNames.add("event");
+        reservedNames.add("user_id");
+        reservedNames.add("date");
+        reservedNames.add("datetime");
         // This view is read-only; an add on it throws UnsupportedOperationException.
-        RESERVED_PROPERTY_NAME_SET = Collections.unmodifiableSet(SET);
+        RESERVED_PROPERTY_NAME_SET = Collections.unmodifiableSet(reservedNames);
     }
 
     /**

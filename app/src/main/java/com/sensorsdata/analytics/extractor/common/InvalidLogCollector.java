@@ -73,8 +73,8 @@ public class InvalidLogCollector {
 
                 // Set the file only when it succeeds.
                 appender = rollingFileAppender;
-            } catch (IOException ignored) {
-                log.info("Create RollingFileAppender with exception:", ignored);
+            } catch (IOException e) {
+                log.info("Create RollingFileAppender with exception:", e);
             }
         }
 

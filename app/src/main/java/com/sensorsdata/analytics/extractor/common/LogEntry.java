@@ -409,9 +409,9 @@ public class LogEntry {
      * missing.
      */
     public void convertNonTextJsonNodeToString(ObjectNode root, String key) {
-        JsonNode originalIdNode = root.get(key);
-        if (originalIdNode != null && !originalIdNode.isTextual()) {
-            root.put(key, originalIdNode.toString());
+        JsonNode valueNode = root.get(key);
+        if (valueNode != null && !valueNode.isTextual()) {
+            root.put(key, valueNode.toString());
         }
     }
 

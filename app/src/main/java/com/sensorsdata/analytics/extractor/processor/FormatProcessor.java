@@ -70,7 +70,7 @@ public class FormatProcessor implements Configurable {
 
             switch (jsonNodeType) {
                 case STRING:
-                    boolean flag = false;
+                    boolean valueTruncated = false;
                     // This key is neither truncated nor cleaned of delimiters.
                     if ("$element_selector".equals(key)) {
                         continue;
@@ -83,14 +83,14 @@ public class FormatProcessor implements Configurable {
                     // returns the same instance when nothing was cut.
                     if (originalStr != str) {
                         truncated = true;
-                        flag = true;
+                        valueTruncated = true;
                         originalStr = str;
                     }
 
                     String result = dealWithHiveDelimiter(originalStr);
                     // A null result means there were no delimiters, but a truncated string must
                     // still be written back.
-                    if (result == null && flag) {
+                    if (result == null && valueTruncated) {
                         result = originalStr;
                     }
                     if (result != null) {
@@ -125,19 +125,19 @@ public class FormatProcessor implements Configurable {
                         }
                         // Unlike top-level strings, a truncated list element is logged here and
                         // does not set truncated.
-                        boolean stringFlag = false;
+                        boolean elementTruncated = false;
                         // 列表中的字符串固定按 255 字节截断
                         String originalListValue = listValue.asText();
                         String newListValue = truncateStringByBytesLimit(originalListValue, 255);
                         if (originalListValue != newListValue) {
                             LOG.info("String in list too long, truncate to max length: {}, original: {}",
                                     255, originalListValue);
-                            stringFlag = true;
+                            elementTruncated = true;
                             originalListValue = newListValue;
                         }
 
                         String listStr = dealWithHiveDelimiter(originalListValue);
-                        if (listStr == null && stringFlag) {
+                        if (listStr == null && elementTruncated) {
                             listStr = originalListValue;
                         }
                         if (listStr != null) {

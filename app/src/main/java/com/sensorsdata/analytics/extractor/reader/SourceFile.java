@@ -32,12 +32,12 @@ public class SourceFile implements Comparable<SourceFile>{
     private SourceFileReader sourceFileReader;
     private long beginOffset;
 
-    public SourceFile(Path parentPath){
-        this(parentPath, null);
+    public SourceFile(Path path){
+        this(path, null);
     }
 
-    public SourceFile(Path parentPath, SourceFileReader sourceFileReader){
-        path = parentPath;
+    public SourceFile(Path path, SourceFileReader sourceFileReader){
+        this.path = path;
         this.sourceFileReader = sourceFileReader;
         statusOk = true;
         beginOffset = 0L;
@@ -246,8 +246,8 @@ public class SourceFile implements Comparable<SourceFile>{
      * Clears the cached names so they are rebuilt from the new path. The key and any open stream
      * are kept, so reading continues on the same file.
      */
-    public void setFilePath(Path sourcePath) {
-        this.path = sourcePath;
+    public void setFilePath(Path filePath) {
+        this.path = filePath;
         this.fileName = null;
         this.fullName = null;
     }

@@ -491,9 +491,9 @@ public class LogAgent extends Executor {
                             // only once it has been sent.
                             boolean sendContextToService = sendProgressTimer.isTimeout();
                             if (sendContextToService) {
-                                Pair<Integer, Long> latencyDataRst = sourceFileReader.calculateLatencyData();
-                                agentContext.setLatencyDataFiles(latencyDataRst.getLeft());
-                                agentContext.setLatencyDataSizeInByte(latencyDataRst.getRight());
+                                Pair<Integer, Long> latencyData = sourceFileReader.calculateLatencyData();
+                                agentContext.setLatencyDataFiles(latencyData.getLeft());
+                                agentContext.setLatencyDataSizeInByte(latencyData.getRight());
                             }
                             if (contextText != null) {
                                 FileUtils.writeStringToFile(contextFile, contextText);

@@ -255,15 +255,15 @@ public class LogAgentMain {
         System.exit(1);
         return false;
       }
-      File filePath1 = Paths.get(path).toAbsolutePath().normalize().toFile();
-      if (!filePath1.exists() || !filePath1.isDirectory()) {
-        logger.error("Invalid property 'path': {}, not exists or isn't directory.", filePath1);
+      File sourceDir = Paths.get(path).toAbsolutePath().normalize().toFile();
+      if (!sourceDir.exists() || !sourceDir.isDirectory()) {
+        logger.error("Invalid property 'path': {}, not exists or isn't directory.", sourceDir);
         logger.error("设置的数据读取目录是: {}，但路径不存在或这不是一个目录，或某一级父目录没有权限，请在当前帐号使用 'ls {}' 测试目录是否可以访问。",
-            filePath1, filePath1);
+            sourceDir, sourceDir);
         System.exit(1);
         return false;
       }
-      logAgentContext.setSourcePath(filePath1.toPath().toAbsolutePath().normalize().toString());
+      logAgentContext.setSourcePath(sourceDir.toPath().toAbsolutePath().normalize().toString());
       // The pattern has to match every file being read or already read, so the part that changes
       // must be a '*'.
       if (!pattern.contains("*")) {
@@ -273,7 +273,7 @@ public class LogAgentMain {
         return false;
       }
       logAgentContext.setFileMatchPattern(pattern);
-      logger.info("Source config, path: '{}', pattern: '{}'", filePath1, pattern);
+      logger.info("Source config, path: '{}', pattern: '{}'", sourceDir, pattern);
       // Only the exact config value "true" turns this on; "TRUE" or "yes" do not.
       if (commandLine.hasOption(propertiesKeyReverse) || "true".equals(reverseFileList)) {
         logAgentContext.setReverseFileList(true);
@@ -334,9 +334,9 @@ public class LogAgentMain {
       logAgentContext.setServiceUri(uri);
       logger.info("Service Uri: {}", uri);
       if (target != null) {
-        URI uri1 = URI.create(target);
-        logAgentContext.setTargetUri(uri1);
-        logger.info("Target Uri: {}", uri1);
+        URI targetUri = URI.create(target);
+        logAgentContext.setTargetUri(targetUri);
+        logger.info("Target Uri: {}", targetUri);
       }
       // With no sender set, BatchSender is used. The name is then turned into a class in the
       // sender package, so only the four listed names are accepted.
@@ -406,16 +406,16 @@ public class LogAgentMain {
       // "/run/la.pid.context".
       File contextFile = Paths.get(pidFile + ".context").toAbsolutePath().normalize().toFile();
       logAgentContext.setContextFile(contextFile.toString());
-      String ctyValue = null;
+      String contextText = null;
       if (contextFile.exists()) {
-        ctyValue = FileUtils.readFileToString(contextFile);
+        contextText = FileUtils.readFileToString(contextFile);
       }
       try {
         // Writes the existing content back unchanged, or the word "TEST" when no context file
         // exists, to prove the file is writable before any import starts; the test file is then
         // deleted so a first run leaves nothing behind.
-        FileUtils.writeStringToFile(contextFile, ctyValue == null ? "TEST" : ctyValue);
-        if (ctyValue == null) {
+        FileUtils.writeStringToFile(contextFile, contextText == null ? "TEST" : contextText);
+        if (contextText == null) {
           FileUtils.deleteQuietly(contextFile);
         }
       } catch (IOException ex) {
@@ -426,9 +426,9 @@ public class LogAgentMain {
       }
       // A context file left by an earlier run must match the current settings, or startup aborts.
       // Unreadable JSON also aborts, and the user has to delete the file, which resets progress.
-      if (ctyValue != null) {
+      if (contextText != null) {
         try {
-          LogAgentContext oldContext = Constants.DEFAULT_OBJECT_MAPPER.readValue(ctyValue, LogAgentContext.class);
+          LogAgentContext oldContext = Constants.DEFAULT_OBJECT_MAPPER.readValue(contextText, LogAgentContext.class);
           if (!LogAgentContext.checkContextValid(logAgentContext, oldContext)) {
             logger
                 .error("对比上下文文件 {} 与当前使用配置的上下文不匹配！如果确定该文件不是在本地运行时产生的，可以删掉再尝试启动。", contextFile);
@@ -454,19 +454,19 @@ public class LogAgentMain {
       }
       // A relative 'path' is written back as an absolute one. For example, "logs" run from
       // /opt/agent becomes "/opt/agent/logs", so later runs don't depend on the working directory.
-      String path1 = logAgentContext.getSourcePath();
-      if (!path1.equals(path)) {
+      String absolutePath = logAgentContext.getSourcePath();
+      if (!absolutePath.equals(path)) {
         changed = true;
-        logger.info("Will rewrite 'path' from '{}' to '{}'(from args).", path, path1);
-        prop.setProperty(propertiesKeyPath, path1);
+        logger.info("Will rewrite 'path' from '{}' to '{}'(from args).", path, absolutePath);
+        prop.setProperty(propertiesKeyPath, absolutePath);
       }
       // The same rewrite applies to pid_file, including a value given only by --pid_file, which in
       // this way gets saved into the config.
-      path1 = Paths.get(pidFile).toAbsolutePath().normalize().toString();
-      if (!path1.equals(pidFile)) {
+      absolutePath = Paths.get(pidFile).toAbsolutePath().normalize().toString();
+      if (!absolutePath.equals(pidFile)) {
         changed = true;
-        logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", pidFile, path1);
-        prop.setProperty(propertiesKeyPidFile, path1);
+        logger.info("Will rewrite 'pid_file' from '{}' to '{}'(from args).", pidFile, absolutePath);
+        prop.setProperty(propertiesKeyPidFile, absolutePath);
       }
       // The whole config file is rewritten in place, and only when something changed.
       if (changed) {

@@ -60,7 +60,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     private static final int JEDIS_MAX_RETRY = 3;
     private static final int JEDIS_SLEEP_WHEN_RETRY_SEC = 1;
     private static final int MAX_LOAD_AMOUNT = 5000;
-    private static final String REDIS_END_CUROSR = "0";
+    private static final String REDIS_END_CURSOR = "0";
     private static final int REDIS_AOF_SIZE_UPPER_LIMIT = 128 * 1024 * 1024;
 
     private KvClientConfig clientConfig = null;
@@ -774,12 +774,12 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     @Override
     public byte[] getBinary(String key) throws RedisException {
         key = addHashTagForClusterKey(key);
-        final byte[] tmpKeys = SafeEncoder.encode(key);
+        final byte[] tmpKey = SafeEncoder.encode(key);
         return executeWithRetry(jedisCommands -> {
             if (redisType == RedisType.CLUSTER) {
-                return ((JedisCluster) jedisCommands).get(tmpKeys);
+                return ((JedisCluster) jedisCommands).get(tmpKey);
             } else {
-                return ((Jedis) jedisCommands).get(tmpKeys);
+                return ((Jedis) jedisCommands).get(tmpKey);
             }
         }, "get");
     }
@@ -926,12 +926,12 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     @Override
     public String hmsetBinary(String key, Map<byte[], byte[]> valueMap) throws RedisException {
         key = addHashTagForClusterKey(key);
-        final byte[] tmpKeys = SafeEncoder.encode(key);
+        final byte[] tmpKey = SafeEncoder.encode(key);
         return executeWithRetry(jedisCommands -> {
             if (redisType == RedisType.CLUSTER) {
-                return ((JedisCluster) jedisCommands).hmset(tmpKeys, valueMap);
+                return ((JedisCluster) jedisCommands).hmset(tmpKey, valueMap);
             } else {
-                return ((Jedis) jedisCommands).hmset(tmpKeys, valueMap);
+                return ((Jedis) jedisCommands).hmset(tmpKey, valueMap);
             }
         }, "hmset");
     }
@@ -963,12 +963,12 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     @Override
     public List<byte[]> hmgetBinary(String key, byte[][] fields) throws RedisException {
         key = addHashTagForClusterKey(key);
-        final byte[] tmpKeys = SafeEncoder.encode(key);
+        final byte[] tmpKey = SafeEncoder.encode(key);
         return executeWithRetry(jedisCommands -> {
             if (redisType == RedisType.CLUSTER) {
-                return ((JedisCluster) jedisCommands).hmget(tmpKeys, fields);
+                return ((JedisCluster) jedisCommands).hmget(tmpKey, fields);
             } else {
-                return ((Jedis) jedisCommands).hmget(tmpKeys, fields);
+                return ((Jedis) jedisCommands).hmget(tmpKey, fields);
             }
         }, "hmget");
     }
@@ -1000,12 +1000,12 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     @Override
     public Map<byte[], byte[]> hgetAllBinary(String key) throws RedisException {
         key = addHashTagForClusterKey(key);
-        final byte[] tmpKeys = SafeEncoder.encode(key);
+        final byte[] tmpKey = SafeEncoder.encode(key);
         return executeWithRetry(jedisCommands -> {
             if (redisType == RedisType.CLUSTER) {
-                return ((JedisCluster) jedisCommands).hgetAll(tmpKeys);
+                return ((JedisCluster) jedisCommands).hgetAll(tmpKey);
             } else {
-                return ((Jedis) jedisCommands).hgetAll(tmpKeys);
+                return ((Jedis) jedisCommands).hgetAll(tmpKey);
             }
         }, "hgetAll");
     }
@@ -1349,7 +1349,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     public boolean isScanEnd(ScanResult scanResult) {
         // A null result, a blank cursor or a cursor of "0" all count as finished.
         return scanResult == null || StringUtils.isBlank(scanResult.getStringCursor())
-            || REDIS_END_CUROSR.equals(scanResult.getStringCursor());
+            || REDIS_END_CURSOR.equals(scanResult.getStringCursor());
     }
 
     private boolean isScanExhausted(ScanResult<String> scanResult, int maxAmount) {
@@ -1360,7 +1360,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         } else {
             // Redis SCAN may return fewer keys than requested before it is done, so only the "0"
             // cursor marks the end.
-            return scanResult == null || REDIS_END_CUROSR.equals(scanResult.getStringCursor());
+            return scanResult == null || REDIS_END_CURSOR.equals(scanResult.getStringCursor());
         }
     }
 

@@ -51,24 +51,24 @@ public class ModuleInfo {
             if (!other.canEqual(this)) {
                 return false;
             } else {
-                Object this$product = this.getProduct();
-                Object other$product = other.getProduct();
+                Object thisProduct = this.getProduct();
+                Object otherProduct = other.getProduct();
                 // A null field matches only another null.
-                if (this$product == null) {
-                    if (other$product != null) {
+                if (thisProduct == null) {
+                    if (otherProduct != null) {
                         return false;
                     }
-                } else if (!this$product.equals(other$product)) {
+                } else if (!thisProduct.equals(otherProduct)) {
                     return false;
                 }
 
-                Object this$moduleName = this.getModuleName();
-                Object other$moduleName = other.getModuleName();
-                if (this$moduleName == null) {
-                    if (other$moduleName != null) {
+                Object thisModuleName = this.getModuleName();
+                Object otherModuleName = other.getModuleName();
+                if (thisModuleName == null) {
+                    if (otherModuleName != null) {
                         return false;
                     }
-                } else if (!this$moduleName.equals(other$moduleName)) {
+                } else if (!thisModuleName.equals(otherModuleName)) {
                     return false;
                 }
 
@@ -88,11 +88,11 @@ public class ModuleInfo {
     public int hashCode() {
         int PRIME = 59;
         int result = 1;
-        Object $product = this.getProduct();
+        Object thisProduct = this.getProduct();
         // 43 stands in for null. With both fields null, the result is (1*59+43)*59+43 = 6061.
-        result = result * PRIME + ($product == null ? 43 : $product.hashCode());
-        Object $moduleName = this.getModuleName();
-        result = result * PRIME + ($moduleName == null ? 43 : $moduleName.hashCode());
+        result = result * PRIME + (thisProduct == null ? 43 : thisProduct.hashCode());
+        Object thisModuleName = this.getModuleName();
+        result = result * PRIME + (thisModuleName == null ? 43 : thisModuleName.hashCode());
         return result;
     }
 }

@@ -265,10 +265,10 @@ public class KerberosUtils {
       if (hadoopJaasConfFile != null) {
         return hadoopJaasConfFile;
       }
-      File idf = File.createTempFile("jaas_", ".conf",
+      File jaasFile = File.createTempFile("jaas_", ".conf",
               Paths.get(".").toFile().getAbsoluteFile());
-      logger.info("create jaas.conf to {}", idf.getAbsolutePath());
-      try (FileWriter f = new FileWriter(idf))  {
+      logger.info("create jaas.conf to {}", jaasFile.getAbsolutePath());
+      try (FileWriter f = new FileWriter(jaasFile))  {
         f.write("Client {\n");
         f.write("  com.sun.security.auth.module.Krb5LoginModule required\n");
         if (enableDebug) {
@@ -281,7 +281,7 @@ public class KerberosUtils {
         f.write(String.format("  principal=\"%s\";%n", principal));
         f.write("};");
       }
-      hadoopJaasConfFile = idf.getAbsolutePath();
+      hadoopJaasConfFile = jaasFile.getAbsolutePath();
       return hadoopJaasConfFile;
     }
   }
@@ -312,27 +312,27 @@ public class KerberosUtils {
    * group.id is overwritten with "sa_group".
    */
   public static Properties genKafkaPropertyWithKerberos(Properties props, boolean securityEnable) {
-    Properties avroKafkaProperties = props;
+    Properties kafkaProperties = props;
 
-    if (avroKafkaProperties == null) {
-      avroKafkaProperties = new Properties();
+    if (kafkaProperties == null) {
+      kafkaProperties = new Properties();
     }
     if (securityEnable) {
       try {
-        avroKafkaProperties.put("sasl.jaas.config", buildKafkaJaasConfig());
-        avroKafkaProperties.put("sasl.mechanism", "GSSAPI");
-        avroKafkaProperties.put("group.id", "sa_group");
+        kafkaProperties.put("sasl.jaas.config", buildKafkaJaasConfig());
+        kafkaProperties.put("sasl.mechanism", "GSSAPI");
+        kafkaProperties.put("group.id", "sa_group");
         logger.debug("generate jaas config done");
       } catch (Exception e) {
         logger.error("generate jaas config failed", e);
         // If the JAAS config cannot be built, no Kerberos keys are added, because the put runs
         // only after the build succeeds.
-        return avroKafkaProperties;
+        return kafkaProperties;
       }
     }
-    avroKafkaProperties.put("sasl.kerberos.service.name", "kafka");
-    avroKafkaProperties.put("security.protocol", "SASL_PLAINTEXT");
-    return avroKafkaProperties;
+    kafkaProperties.put("sasl.kerberos.service.name", "kafka");
+    kafkaProperties.put("security.protocol", "SASL_PLAINTEXT");
+    return kafkaProperties;
   }
 
   /**
