@@ -12,7 +12,7 @@ public class RedisConstants {
      */
     public static String generateKey(String firstKey, String secondKey, int projectId) {
         StrBuilderPool.StrBuilderNode builderNode = StrBuilderPool.getInstance();
-        if (projectId != 1) {
+        if (projectId != Constants.DEFAULT_PROJECT_ID) {
             builderNode.append("p_").append(projectId).append('#');
         }
         return builderNode.append(firstKey).append('_').append(secondKey).toString();

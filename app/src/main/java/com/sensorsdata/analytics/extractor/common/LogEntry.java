@@ -87,7 +87,7 @@ public class LogEntry {
     // debug日志，记录一些详细错误
     private String debugLog;
     // projectId和project名称
-    private int projectId = 1;
+    private int projectId = Constants.DEFAULT_PROJECT_ID;
     private String project = "default";
 
     private String lib = "unknown";

@@ -3,13 +3,13 @@ package com.sensorsdata.analytics.extractor.common;
 import com.sensorsdata.platform.common.TableType;
 
 /**
- * Each operation maps to a table type id, with -1 for UNKNOWN.
+ * Each operation maps to a table type id.
  */
 public enum OperationType {
     TRACK(TableType.EVENT.id()),
     PROFILE(TableType.USER.id()),
     ITEM(TableType.ITEM.id()),
-    UNKNOWN(-1)
+    UNKNOWN(TableType.UNKNOWN.id())
     ;
 
     int tableType;

@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
+import shaded.org.apache.http.HttpStatus;
 
 /**
  * The default sender: buffers up to batch_sender_buffer records and posts them to the target as
@@ -39,7 +40,7 @@ public class BatchSender extends HttpSender {
         }
         String batch = "[" + String.join(",", buffer) + "]";
         Pair<Integer, String> answer = postData(context.getTargetUri(), "data_list", batch, context);
-        if (answer.getLeft() != 200) {
+        if (answer.getLeft() != HttpStatus.SC_OK) {
             logger.warn("Send batch of {} records failed. [status={}, answer={}]", buffer.size(), answer.getLeft(),
                     answer.getRight());
             return false;

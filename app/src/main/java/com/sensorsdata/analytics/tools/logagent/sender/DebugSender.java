@@ -8,6 +8,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
+import shaded.org.apache.http.HttpStatus;
 import shaded.org.apache.http.client.utils.URIBuilder;
 import shaded.org.apache.http.message.BasicHeader;
 
@@ -32,11 +33,11 @@ public class DebugSender extends HttpSender {
         String json = toJson(record);
         Pair<Integer, String> answer = postData(new URIBuilder(context.getTargetUri()).setPath("/debug").build(),
                 "data", json, context, new BasicHeader("Dry-Run", String.valueOf(onlyCheck)));
-        if (answer.getLeft() == 200) {
+        if (answer.getLeft() == HttpStatus.SC_OK) {
             logger.info("Debug: record is good{}. [record={}]", onlyCheck ? " (not imported)" : "", json);
             return true;
         }
-        if (answer.getLeft() != 400) {
+        if (answer.getLeft() != HttpStatus.SC_BAD_REQUEST) {
             logger.warn("Debug: service could not check the record. [status={}, answer={}]", answer.getLeft(),
                     answer.getRight());
             return false;

@@ -7,6 +7,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
+import shaded.org.apache.http.HttpStatus;
 
 /**
  * Posts each record to the target as it comes (form field data).
@@ -17,7 +18,7 @@ public class DefaultSender extends HttpSender {
     @Override
     public boolean send(ObjectNode record, LogAgentContext context) throws Exception {
         Pair<Integer, String> answer = postData(context.getTargetUri(), "data", toJson(record), context);
-        if (answer.getLeft() != 200) {
+        if (answer.getLeft() != HttpStatus.SC_OK) {
             logger.warn("Send record failed. [status={}, answer={}]", answer.getLeft(), answer.getRight());
             return false;
         }

@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 
 import shaded.com.fasterxml.jackson.core.JsonProcessingException;
 import shaded.com.fasterxml.jackson.databind.node.ObjectNode;
+import shaded.org.apache.http.HttpStatus;
 import shaded.org.apache.http.Header;
 import shaded.org.apache.http.NameValuePair;
 import shaded.org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -70,7 +71,7 @@ abstract class HttpSender implements Sender {
         HttpPost post = new HttpPost(context.getServiceUri());
         post.setEntity(new StringEntity(context.toString(), ContentType.APPLICATION_JSON));
         Pair<Integer, String> answer = execute(post, context);
-        if (answer.getLeft() != 200) {
+        if (answer.getLeft() != HttpStatus.SC_OK) {
             logger.warn("Send context to service failed. [status={}, answer={}]", answer.getLeft(), answer.getRight());
         }
     }
