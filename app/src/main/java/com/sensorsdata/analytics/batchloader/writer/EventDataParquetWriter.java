@@ -142,7 +142,7 @@ public class EventDataParquetWriter implements MultipleWriterWrapper.Writer<Even
             List<Type> fields = schema.getFields();
             for (int i = 0; i < fields.size(); i++) {
                 String name = fields.get(i).getName();
-                Object value = USER_ID.equals(name) ? (Object) eventData.getUserId() : eventData.getValues().get(name);
+                Object value = USER_ID.equals(name) ? eventData.getUserId() : eventData.getValues().get(name);
                 if (value == null) {
                     continue;
                 }

@@ -83,7 +83,7 @@ public class InvalidLogCollector {
         if (appender == null) {
             appender = new ConsoleAppender();
             appender.setLayout(
-                    new org.apache.log4j.PatternLayout(
+                    new PatternLayout(
                             "%d{ISO8601} InvalidLogCollector : %m%n"));
             appender.activateOptions();
             appender.setThreshold(Level.ALL);

@@ -36,7 +36,7 @@ public class JsonLogParser extends LogParser {
         }
 
         List<LogEntry> list;
-        boolean isArray = data.trim().charAt(0) == '[';
+        boolean isArray = data.charAt(0) == '[';
         if (isArray) {
             try {
                 // A line that is not an array, or an element that is not an object, throws inside

@@ -51,7 +51,7 @@ public class EventDistincterBigScaleReducer extends Reducer<EventDistincterKey, 
         Configuration conf = context.getConfiguration();
 
         Properties properties = Constants.DEFAULT_OBJECT_MAPPER.readValue(
-                context.getConfiguration().get("sa.properties"), Properties.class);
+                conf.get("sa.properties"), Properties.class);
         SensorsAnalyticsUtils.setProperties(properties);
 
         String timezoneID = conf
@@ -166,7 +166,7 @@ public class EventDistincterBigScaleReducer extends Reducer<EventDistincterKey, 
             // An existing target is never overwritten; this failure aborts the file close.
             throw new IOException(newName + " is  exist!, fail to rename with Sampling Group ");
         }
-        fs.rename(new Path(oldName), new Path(newName));
+        fs.rename(new Path(oldName), newPath);
         logger.info("file rename from {} to {}.", oldName, newName);
     }
 }

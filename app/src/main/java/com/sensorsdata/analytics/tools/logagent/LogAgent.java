@@ -311,7 +311,7 @@ public class LogAgent extends Executor {
         libNode.put("$lib_method", "tools");
 
         // setup timers
-        Timer flushSenderTimer = new Timer(agentContext.getFlushSenderInterval().intValue());
+        Timer flushSenderTimer = new Timer(agentContext.getFlushSenderInterval());
         Timer sendProgressTimer = new Timer(SEND_PROGRESS_INTERVAL);
 
         logger.info("Current context. [contextInfo={}]", agentContext.toStringPretty());
@@ -434,8 +434,7 @@ public class LogAgent extends Executor {
 
             @Override
             public void work(LogEntry unit) throws Exception {
-                boolean sendResult = sender.send(unit.getData(), agentContext);
-                if (sendResult) {
+                if (sender.send(unit.getData(), agentContext)) {
                     // Sent progress advances only after a successful send. The context written to
                     // file and to the server is built from this value, so it never covers a record
                     // that was not accepted.
@@ -452,11 +451,10 @@ public class LogAgent extends Executor {
             @Override
             public void checkAfterWork() throws Exception {
                 if (flushSenderTimer.isTimeout()) {
-                    boolean result = sender.flush(agentContext);
-                    if (result) {
+                    if (sender.flush(agentContext)) {
                         // Records per second since the last flush timer reset. For example, 500
                         // records over 2000 ms gives 500 * 1000.0 / 2000 = 250.00.
-                        double speed = (sentCount * 1000.0 / flushSenderTimer.elapsedMillisecond());
+                        double speed = sentCount * 1000.0 / flushSenderTimer.elapsedMillisecond();
                         SourceFile sourceFile = sourceFileReader.getReadingFile();
                         String readingFile = "no reading file info";
                         if (sourceFile != null) {

@@ -1,6 +1,7 @@
 package com.sensorsdata.platform.common.client;
 
 import com.sensorsdata.platform.common.ConfigManager;
+import com.sensorsdata.platform.common.Constants;
 import com.sensorsdata.platform.common.SensorsAppContext;
 import com.sensorsdata.platform.common.config.KvClientConfig;
 import com.sensorsdata.platform.common.config.RedisClientConfig;
@@ -171,7 +172,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                         String[] splitList = StringUtils.split(redisHostPort, ":");
                         // Each cluster entry must be "host:port". A missing port throws here and
                         // fails the whole attempt.
-                        HostAndPort hostAndPort = new HostAndPort(splitList[0], Integer.valueOf(splitList[1]));
+                        HostAndPort hostAndPort = new HostAndPort(splitList[0], Integer.parseInt(splitList[1]));
                         jedisClusterNodes.add(hostAndPort);
                     }
                     jedisCluster = new JedisCluster(jedisClusterNodes, jedisPoolConfig); // 固定管理 database 0
@@ -345,7 +346,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         StrBuilderPool.StrBuilderNode builderNode = StrBuilderPool.getInstance();
         // The prefix is added only when thirdKey is not 1. For example ("a", "b", 3) gives
         // "p_3#a_b" and ("a", "b", 1) gives "a_b".
-        if (thirdKey != 1) {
+        if (thirdKey != Constants.DEFAULT_PROJECT_ID) {
             builderNode.append("p_").append(thirdKey).append('#');
         }
         return builderNode
@@ -363,7 +364,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     @Override
     public String generateKey(String firstKey, int secondKey) {
         // For example ("a", 1) gives "a" and ("a", 2) gives "p_2#a".
-        if (secondKey == 1) {
+        if (secondKey == Constants.DEFAULT_PROJECT_ID) {
             return firstKey;
         } else {
             return StrBuilderPool.getInstance().append("p_").append(secondKey).append('#').append(firstKey).toString();
@@ -725,8 +726,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
 
     @Override
     public String set(String key, String value) throws RedisException {
-        final String origKey;
-        origKey = key;
+        final String origKey = key;
         key = addHashTagForClusterKey(key);
         final String tmpKey = key;
 
@@ -803,8 +803,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
 
     @Override
     public List<String> mget(String[] keys) throws RedisException {
-        keys = addHashTagForClusterKeys(keys);
-        final String[] tmpKeys = keys;
+        final String[] tmpKeys = addHashTagForClusterKeys(keys);
         return executeWithRetry(jedisCommands -> {
             if (redisType == RedisType.CLUSTER) {
                 return ((JedisCluster) jedisCommands).mget(tmpKeys);
@@ -902,8 +901,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
 
     @Override
     public Long hset(String key, String field, String value) throws RedisException {
-        final String origKey;
-        origKey = key;
+        final String origKey = key;
         key = addHashTagForClusterKey(key);
         final String tmpKey = key;
 
@@ -1136,8 +1134,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
     public ScanResult<Map.Entry<String, String>>
     hscan(String key, final ScanResult<Map.Entry<String, String>> scanResult, Integer count) throws RedisException {
         // An empty pattern means no MATCH filter is sent.
-        final String pattern = "";
-        return hscan(key, scanResult, count, pattern);
+        return hscan(key, scanResult, count, "");
     }
 
     @Override
@@ -1176,7 +1173,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                     }
                     // The handler's pooled connection, if any, is released in the finally block
                     // below.
-                    return redisCommandsHandler.getLeft().hscan(key, String.valueOf(cursor), scanParams);
+                    return redisCommandsHandler.getLeft().hscan(key, cursor, scanParams);
                 } else {
                     try (Jedis jedis = getJedis()) {
                         cursor = "";
@@ -1321,7 +1318,7 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
         final Integer tmpCount = count;
         final boolean firstScan = scanResult == null || StringUtils.isBlank(scanResult.getStringCursor());
 
-        ScanResult<String> result = executeWithRetry(jedisCommands -> {
+        return executeWithRetry(jedisCommands -> {
             if (getRedisType() == RedisType.SSDB) {
                 // scan(String keyStart, String keyEnd, int limit) 分开 keystart <--> keyend 之间的数据
                 // limit 是 key 的个数，只输出 key，无 score
@@ -1342,7 +1339,6 @@ public class RedisClient implements KvClientInterface, DisposableBean, Initializ
                 return ((Jedis) jedisCommands).scan(tmpCursor, scanParams);
             }
         }, "scan");
-        return result;
     }
 
 

@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 import java.util.zip.CRC32;
 import java.util.zip.CheckedInputStream;
 import java.util.zip.DataFormatException;
+import java.util.zip.Deflater;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.Inflater;
@@ -101,10 +102,9 @@ public class GzipUtils {
      * data throws NullPointerException.
      */
     public static byte[] decompressGzip(
-        byte[] data, byte[] unzipBuffer, ByteArrayBuffer unzipBytesArrayBuffer)
+        byte[] data, byte[] unzipBuffer, ByteArrayBuffer buffer)
         throws IOException {
 
-        final ByteArrayBuffer buffer = unzipBytesArrayBuffer;
         // Clears earlier content but keeps the allocated array for reuse.
         buffer.setLength(0);
         byte[] dst = buffer.buffer();
@@ -502,7 +502,7 @@ public class GzipUtils {
                 throw new ZipException("Not in GZIP format");
             }
             // Check compression method
-            if (readUByte(in) != 8) {
+            if (readUByte(in) != Deflater.DEFLATED) {
                 throw new ZipException("Unsupported compression method");
             }
             // Read flags
@@ -554,7 +554,7 @@ public class GzipUtils {
             // After the inflater finishes, it may hold unread bytes of the input buffer past the
             // deflate data. Those bytes begin the trailer, so they are read first, then in.
             InputStream this_in = in;
-            int remaining = ((Inflater) inflater).getRemaining();
+            int remaining = inflater.getRemaining();
             if (remaining > 0) {
                 this_in = new SequenceInputStream(
                     new ByteArrayInputStream(
@@ -564,7 +564,7 @@ public class GzipUtils {
                 });
             }
             if ((readUInt32(this_in) != crc.getValue())
-                || (readUInt32(this_in) != (((Inflater) inflater).getBytesWritten() & 0xffffffffL))) {
+                || (readUInt32(this_in) != (inflater.getBytesWritten() & 0xffffffffL))) {
                 throw new ZipException("Corrupt GZIP trailer");
             }
             // If there are more bytes available in "in" or
@@ -584,12 +584,12 @@ public class GzipUtils {
             // instead of reading remaining into a byte[] and
             // push it back to "this" inflater, we simply set
             // up the "inf" if not done yet
-            ((Inflater) inflater).reset();
+            inflater.reset();
             // m is trailer plus header length; leftover bytes past them are the next member's
             // deflate data. If fewer were left over, the rest came from in, and the inflater fills
             // from in.
             if (remaining > m) {
-                ((Inflater) inflater).setInput(buffer, this.len - remaining + m, remaining - m);
+                inflater.setInput(buffer, this.len - remaining + m, remaining - m);
             }
             return false;
         }
